@@ -110,7 +110,7 @@ public class BillingStore {
         if (product == null || !product[0].equals(type)) {
             return response(ITEM_UNAVAILABLE);
         }
-        Intent screen = new Intent(mContext, PurchaseScreen.class).putExtra("sku", sku);
+        Intent screen = new Intent(mContext, PurchaseScreen.class);
         Bundle result = response(OK);
         result.putParcelable("BUY_INTENT",
                 PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -51,13 +50,12 @@ public class BillingScreenTest {
         BaseMainActivity.setSelectedAccount(null);
     }
 
-    private BaseMainActivity open(Class<? extends BaseMainActivity> screen) {
+    private void open(Class<? extends BaseMainActivity> screen) {
         activity = Robolectric.buildActivity(screen).setup().get();
-        return activity;
     }
 
-    private BaseMainActivity openThirdParty() {
-        return open(ThirdPartyMainActivity.class);
+    private void openThirdParty() {
+        open(ThirdPartyMainActivity.class);
     }
 
     private void click(int id) {
@@ -92,11 +90,11 @@ public class BillingScreenTest {
         return messages;
     }
 
-    /** The last logged call of the function, or its return when returned is set. */
-    private static String logged(String function, boolean returned) {
+    /** The last logged call of the function. */
+    private static String logged(String function) {
         String found = null;
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith(function + (returned ? " return" : "("))) {
+            if (item.msg.startsWith(function + "(")) {
                 found = item.msg;
             }
         }
@@ -104,7 +102,7 @@ public class BillingScreenTest {
     }
 
     private static void assertLogged(String function, String... parts) {
-        String call = logged(function, false);
+        String call = logged(function);
         assertNotNull(function + " not called", call);
         for (String part : parts) {
             assertTrue(call + " lacks " + part, call.contains(part));
@@ -227,7 +225,7 @@ public class BillingScreenTest {
         click(R.id.buy_button);
         assertLogged("getBuyIntentExtraParams", "apiVersion = 6", "sku = subscription_monthly",
                 "trialPeriod = 7", "accountId = acct-9");
-        assertFalse(logged("getBuyIntentExtraParams", false).contains("vr = "));
+        assertFalse(logged("getBuyIntentExtraParams").contains("vr = "));
         Start.completePurchase(activity);
         assertEquals(CANCELED, alert());
 
@@ -235,7 +233,7 @@ public class BillingScreenTest {
         select(0);
         click(R.id.buy_button);
         assertLogged("getBuyIntentExtraParams", "apiVersion = 7", "vr = true", "sku = sword_001");
-        assertFalse(logged("getBuyIntentExtraParams", false).contains("trialPeriod"));
+        assertFalse(logged("getBuyIntentExtraParams").contains("trialPeriod"));
     }
 
     @Test
@@ -422,11 +420,7 @@ public class BillingScreenTest {
         activity = controller.get();
         activity.mServiceConn.onServiceDisconnected(null);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().isEmpty());
-        try {
-            controller.pause().stop().destroy();
-        } catch (IllegalArgumentException e) {
-            fail("receiver unregistered twice: " + e);
-        }
+        controller.pause().stop().destroy();
     }
 
     @Test
