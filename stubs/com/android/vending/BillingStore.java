@@ -1,7 +1,7 @@
 /*
  * A plain stand-in for the store's billing host, not the store: one in-memory store behind the two
  * billing binders that the app binds, and a purchase screen that answers unpaid. Products come from
- * products.tsv; a purchase exists only when a test's own call records one.
+ * products.tsv; it records no purchase itself: only the tests' own helper adds one to its list.
  */
 package com.android.vending;
 
@@ -10,7 +10,6 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.Base64;
 
 import com.android.vending.billing.IFirstPartyInAppBillingService;
 import com.android.vending.billing.IInAppBillingService;
@@ -19,15 +18,11 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
-import java.security.GeneralSecurityException;
-import java.security.KeyPairGenerator;
-import java.security.Signature;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class BillingStore {
@@ -42,8 +37,8 @@ public class BillingStore {
     private final Context mContext;
     /** sku to {type, sku, price, title}, as the data file lists them. */
     private final Map<String, String[]> mProducts = new HashMap<>();
-    /** Recorded purchases: {type, sku, purchase data, signature, token}. */
-    private final List<String[]> mPurchases = new ArrayList<>();
+    /** Purchases that a test has recorded: {type, sku, purchase data, signature, token}. */
+    final List<String[]> mPurchases = new ArrayList<>();
     private int mTopVersion = 7;
 
     public BillingStore(Context context) throws IOException {
@@ -62,23 +57,6 @@ public class BillingStore {
     /** A test's own call: the highest billing version that the store supports. */
     public void setTopVersion(int version) {
         mTopVersion = version;
-    }
-
-    /**
-     * A test's own call: records a purchase of the sku, signed with a key of the store's own, and
-     * returns its token.
-     */
-    public String recordPurchase(String type, String sku) throws JSONException,
-            GeneralSecurityException {
-        String token = type + "." + sku + "." + mPurchases.size();
-        String data = new JSONObject().put("productId", sku).put("purchaseToken", token)
-                .put("purchaseState", 0).put("purchaseTime", System.currentTimeMillis()).toString();
-        Signature signer = Signature.getInstance("SHA1withRSA");
-        signer.initSign(KeyPairGenerator.getInstance("RSA").generateKeyPair().getPrivate());
-        signer.update(data.getBytes(StandardCharsets.UTF_8));
-        String signature = Base64.encodeToString(signer.sign(), Base64.NO_WRAP);
-        mPurchases.add(new String[] {type, sku, data, signature, token});
-        return token;
     }
 
     int isBillingSupported(int apiVersion, String type) {

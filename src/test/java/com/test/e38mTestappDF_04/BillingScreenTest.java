@@ -17,6 +17,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.android.vending.BillingStore;
+import com.android.vending.TestPurchases;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -296,7 +297,7 @@ public class BillingScreenTest {
         openThirdParty();
         click(R.id.is_promo_eligible_button);
         assertEquals("Promo eligible", alert());
-        store.recordPurchase("inapp", "sword_001");
+        TestPurchases.record(store, "inapp", "sword_001");
         click(R.id.is_promo_eligible_button);
         assertEquals("Not promo eligible", alert());
     }
@@ -380,7 +381,7 @@ public class BillingScreenTest {
         click(R.id.show_subs_history_button);
         assertEquals("", alert());
         assertLogged("getPurchasesWithHistory", "apiVersion = 6", "type = subs");
-        store.recordPurchase("inapp", "sword_001");
+        TestPurchases.record(store, "inapp", "sword_001");
         click(R.id.show_inapp_history_button);
         List<String> alerts = alerts();
         assertTrue(alerts.toString(), alerts.get(alerts.size() - 2).startsWith(
@@ -425,7 +426,7 @@ public class BillingScreenTest {
 
     @Test
     public void unverifiablePurchaseIsNotOwned() throws Exception {
-        store.recordPurchase("inapp", "sword_001");
+        TestPurchases.record(store, "inapp", "sword_001");
         openThirdParty();
         assertEquals("$0.99", priceShown(0));
         assertFalse(activity.mSkuSpinnerAdapter.getItem(0).isOwned);
