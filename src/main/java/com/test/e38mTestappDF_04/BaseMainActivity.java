@@ -62,7 +62,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
     /* service for billing calls. Bound to BillingService in the vending
      * machine APK.
      */
-    private static BillingService sService = null;
+    private BillingService sService = null;
     /*
      * receiver that notifies this activity of purchase updates
      */
@@ -120,7 +120,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
 
     public ServiceConnection mServiceConn;
     /**
-     * Static, like sService: one selected account for all instances.
+     * Static: one selected account for all instances.
      */
     private static String sSelectedAccount;
     public ProgressDialog mLoadingDialog;
@@ -382,9 +382,10 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
                 // The account name is kept in a static field, read through getSelectedAccount.
-                // Item states are reloaded for the new selection.
+                // Item states are reloaded for the new selection, or on reconnect when the
+                // service is gone.
                 setSelectedAccount(mAccountSpinner.getItemAtPosition(pos).toString());
-                updateItemStates();
+                if (sService != null) updateItemStates();
                 updateButtons();
             }
 
@@ -803,7 +804,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
     public void getOwnedItemsForType(String type) {
         // Ownership is read page by page. A response with a continuation token asks for another
         // page, and the loop ends on the first page without one. An error response still has its
-        // token checked.
+        // token checked. Ownership is cleared on the first page only, so every page adds to it.
         String continuationToken = null;
         try {
             do {
@@ -820,7 +821,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
                             purchases.getStringArrayList(RESPONSE_INAPP_PURCHASE_DATA_LIST);
                     ArrayList<String> signatureList =
                             purchases.getStringArrayList(RESPONSE_INAPP_SIGNATURE_LIST);
-                    clearOwnershipStateForType(type);
+                    if (continuationToken == null) clearOwnershipStateForType(type);
                     // The item, data and signature lists run in parallel, so index i refers to the
                     // same purchase in all three.
                     for (int i = 0; i < purchaseDataList.size(); ++i) {
@@ -864,7 +865,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
                     item.isOwned = true;
                     item.verifiedPurchase = purchase;
                     mSkuSpinnerAdapter.notifyDataSetChanged();
-                    setButtons(item);
+                    updateButtons();
                     return true;
                 }
             }
@@ -997,6 +998,8 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // A missing RESPONSE_CODE extra defaults to 0, which getErrorString reports as RESULT_OK.
+        // A screen left without a result gives no data, read as data with no extras.
+        if (data == null) data = new Intent();
         int responseCode = data.getIntExtra(RESPONSE_CODE, 0);
         String purchaseData = data.getStringExtra(RESPONSE_INAPP_PURCHASE_DATA);
         String dataSignature = data.getStringExtra(RESPONSE_INAPP_SIGNATURE);

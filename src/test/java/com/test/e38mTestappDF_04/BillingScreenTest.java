@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
@@ -181,6 +182,22 @@ public class BillingScreenTest {
         assertEquals("bob@example.com", BaseMainActivity.getSelectedAccount());
         assertLogged("getPurchases", "selectedAccount = bob@example.com");
         assertLogged("getSkuDetails", "selectedAccount = bob@example.com");
+
+        activity.mServiceConn.onServiceDisconnected(null);
+        ShadowLog.clear();
+        activity.mAccountSpinner.setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("ann@example.com", BaseMainActivity.getSelectedAccount());
+        assertNull(logged("getPurchases"));
+    }
+
+    @Test
+    public void closingTheOtherScreenLeavesThisOneItsService() {
+        openThirdParty();
+        Robolectric.buildActivity(FirstPartyMainActivity.class).setup().pause().stop().destroy();
+        check(R.id.iabv6_api_swtich, true);
+        click(R.id.buy_button);
+        assertLogged("getBuyIntentExtraParams", "sku = sword_001");
     }
 
     @Test
@@ -191,6 +208,9 @@ public class BillingScreenTest {
                 "developersPayload = null");
         Start.completePurchase(activity);
         assertEquals(CANCELED, alert());
+        shadowOf(activity).callOnActivityResult(BaseMainActivity.REQUEST_CODE_PURCHASE,
+                Activity.RESULT_CANCELED, null);
+        assertEquals("onActivityResult: Result code: RESULT_CANCELED  Response: RESULT_OK", alert());
 
         type(R.id.developer_payload, "payload-1");
         click(R.id.buy_button);
