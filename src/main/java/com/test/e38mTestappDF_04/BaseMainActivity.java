@@ -62,7 +62,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
     /* service for billing calls. Bound to BillingService in the vending
      * machine APK.
      */
-    private BillingService sService = null;
+    private BillingService mService = null;
     /*
      * receiver that notifies this activity of purchase updates
      */
@@ -194,7 +194,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         mServiceConn = new ServiceConnection() {
             @Override
             public void onServiceDisconnected(ComponentName name) {
-                sService = null;
+                mService = null;
                 // The receiver is registered in wireHandlers and can be removed both here and in
                 // onDestroy. Nulling the field after unregistering keeps the second path from
                 // unregistering it again, which Android rejects with IllegalArgumentException.
@@ -206,10 +206,10 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
 
             @Override
             public void onServiceConnected(ComponentName name, IBinder service) {
-                // sService must be set before wireHandlers, because every handler it installs
-                // reads sService. The null checks in those handlers cover clicks that arrive after
+                // mService must be set before wireHandlers, because every handler it installs
+                // reads mService. The null checks in those handlers cover clicks that arrive after
                 // onServiceDisconnected.
-                sService = getBillingServiceFromBinder(service);
+                mService = getBillingServiceFromBinder(service);
                 wireHandlers();
                 try {
                     dismissLoadingDialog();
@@ -266,7 +266,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         });
 
         // The receiver is registered only once the service is connected, so broadcasts always find
-        // sService set.
+        // mService set.
         mBroadcastReceiver = new IabBroadcastReceiver(this);
         IntentFilter broadcastFilter = new IntentFilter("com.android.vending.billing.PURCHASES_UPDATED");
         registerReceiver(mBroadcastReceiver, broadcastFilter);
@@ -285,7 +285,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
             public void onClick(View v) {
                 ItemDetails item = mItemsList.get(mPurchaseSpinner.getSelectedItemPosition());
 
-                if (sService == null) {
+                if (mService == null) {
                     showAlertMessage("Billing service is not available yet. Unable to consume.");
                 } else {
                     try {
@@ -306,7 +306,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
                             purchaseToken = item.verifiedPurchase.purchaseToken;
                         }
 
-                        int response = sService.consumePurchase(BASE_API_VERSION, getPackageName(), purchaseToken);
+                        int response = mService.consumePurchase(BASE_API_VERSION, getPackageName(), purchaseToken);
                         if (response == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode) {
                             // Both fields are cleared so setButtons and the next consume treat the
                             // item as unowned.
@@ -339,11 +339,11 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         mIsPromoEligibleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (sService == null) {
+                if (mService == null) {
                     showAlertMessage("Billing service is not available yet.");
                 } else {
                     try {
-                        int response = sService.isPromoEligible(
+                        int response = mService.isPromoEligible(
                             IS_PROMO_ELIGIBLE_API_VERSION,
                             getPackageName(),
                             ITEM_TYPE_INAPP);
@@ -385,7 +385,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
                 // Item states are reloaded for the new selection, or on reconnect when the
                 // service is gone.
                 setSelectedAccount(mAccountSpinner.getItemAtPosition(pos).toString());
-                if (sService != null) updateItemStates();
+                if (mService != null) updateItemStates();
                 updateButtons();
             }
 
@@ -468,7 +468,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
     }
 
     protected void replaceSkus(List<ItemDetails> oldItems, ItemDetails newItem) {
-        if (sService == null) {
+        if (mService == null) {
             showAlertMessage("Billing service is not available.");
         } else {
             ArrayList<String> oldSkus = new ArrayList<>();
@@ -510,7 +510,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
 
     private Bundle getReplaceIntentLegacy(ArrayList<String> oldSkus, String newSku,
             String newSkuType, String developerPayload) throws RemoteException {
-        return sService.getBuyIntentToReplaceSkus(REPLACE_SKU_API_VERSION,
+        return mService.getBuyIntentToReplaceSkus(REPLACE_SKU_API_VERSION,
                 getPackageName(), oldSkus, newSku, newSkuType, developerPayload);
     }
 
@@ -533,12 +533,12 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         if (!TextUtils.isEmpty(accountId)) {
             request.putString(REQUEST_EXTRA_PARAM_ACCOUND_ID, accountId);
         }
-        return sService.getBuyIntentExtraParams(EXTRA_PARAMS_API_VERSION, getPackageName(),
+        return mService.getBuyIntentExtraParams(EXTRA_PARAMS_API_VERSION, getPackageName(),
                 newSku, newSkuType, developerPayload, request);
     }
 
     protected void purchaseSku(ItemDetails item) {
-        if (sService == null) {
+        if (mService == null) {
             showAlertMessage("Billing service is not available.");
         } else {
             try {
@@ -586,7 +586,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         Bundle request = new Bundle();
         request.putString(REQUEST_EXTRA_PARAM_SKU_PACKAGE_NAME, g1PackageName);
         try {
-            Bundle buyIntentBundle = sService.getBuyIntentExtraParams(
+            Bundle buyIntentBundle = mService.getBuyIntentExtraParams(
                                 EXTRA_PARAMS_API_VERSION, getPackageName(), g1SkuName,
                                 ITEM_TYPE_SUBSCRIPTION, null, request);
             int response = buyIntentBundle.getInt(RESPONSE_CODE);
@@ -620,7 +620,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
 
     private Bundle getBuyIntentLegacy(String sku, String type, String developerPayload)
             throws RemoteException {
-        return sService.getBuyIntent(BASE_API_VERSION, getPackageName(), sku, type,
+        return mService.getBuyIntent(BASE_API_VERSION, getPackageName(), sku, type,
                 developerPayload);
     }
 
@@ -646,7 +646,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         if (!TextUtils.isEmpty(accountId)) {
             request.putString(REQUEST_EXTRA_PARAM_ACCOUND_ID, accountId);
         }
-        return sService.getBuyIntentExtraParams(apiVersion, getPackageName(), sku, type,
+        return mService.getBuyIntentExtraParams(apiVersion, getPackageName(), sku, type,
                 developerPayload, request);
     }
 
@@ -679,7 +679,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
      */
     private boolean checkBillingSupported(int apiVersion, boolean alert) throws RemoteException {
         // Check whether the given API version is supported for in-app items.
-        final int responseCode = sService.isBillingSupported(apiVersion, getPackageName(), ITEM_TYPE_INAPP);
+        final int responseCode = mService.isBillingSupported(apiVersion, getPackageName(), ITEM_TYPE_INAPP);
         boolean result = responseCode == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode;
         if (alert && !result) {
             showAlertMessage(String.format("In-app billing for version %d is NOT supported " +
@@ -808,7 +808,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         String continuationToken = null;
         try {
             do {
-                Bundle purchases = sService.getPurchases(
+                Bundle purchases = mService.getPurchases(
                         BASE_API_VERSION, getPackageName(), type, continuationToken);
                 int response = purchases.getInt(RESPONSE_CODE);
                 if (response == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode
@@ -914,7 +914,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         }
         query.putStringArrayList(GET_SKU_DETAILS_ITEM_LIST, skuList);
         try {
-            Bundle skuDetails = sService.getSkuDetails(
+            Bundle skuDetails = mService.getSkuDetails(
                     EXTRA_PARAMS_API_VERSION, getPackageName(), type, query);
             int response = skuDetails.getInt(RESPONSE_CODE);
             if (response == ResponseCode.BILLING_RESPONSE_RESULT_OK.errorCode) {
@@ -1276,7 +1276,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
             // History paging starts from an empty token and goes on while the returned token is
             // non-empty. A missing token reads as "" and ends the loop.
             do {
-                Bundle queryResult = sService.getPurchasesWithHistory(
+                Bundle queryResult = mService.getPurchasesWithHistory(
                         EXTRA_PARAMS_API_VERSION, getPackageName(), type,
                         continueToken, null);
                 int responseCode = queryResult.getInt(RESPONSE_CODE);
