@@ -164,28 +164,28 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
         mSkuSpinnerAdapter = new PurchaseSpinnerAdapter(this, mItemsList);
 
         /* These views are used to initiate an In-app purchase. */
-        mPurchaseSpinner = (Spinner) findViewById(R.id.skus_spinner);
-        mDeveloperPayload = (EditText) findViewById(R.id.developer_payload);
-        mBuyButton = (Button) findViewById(R.id.buy_button);
-        mConsumeButton = (Button) findViewById(R.id.consume_button);
-        mTestModeCheckbox = (CheckBox) findViewById(R.id.test_mode_checkbox);
-        mIsPromoEligibleButton = (Button) findViewById(R.id.is_promo_eligible_button);
+        mPurchaseSpinner = findViewById(R.id.skus_spinner);
+        mDeveloperPayload = findViewById(R.id.developer_payload);
+        mBuyButton = findViewById(R.id.buy_button);
+        mConsumeButton = findViewById(R.id.consume_button);
+        mTestModeCheckbox = findViewById(R.id.test_mode_checkbox);
+        mIsPromoEligibleButton = findViewById(R.id.is_promo_eligible_button);
         mIsPromoEligibleNotSupportedView = findViewById(R.id.is_promo_eligible_not_supported);
-        mAccountSpinner = (Spinner) findViewById(R.id.account_spinner);
-        mUpgradeDowngradeButton = (Button) findViewById(R.id.upgrade_downgrade);
+        mAccountSpinner = findViewById(R.id.account_spinner);
+        mUpgradeDowngradeButton = findViewById(R.id.upgrade_downgrade);
         mUpgradeDowngradeNotSupported = findViewById(R.id.upgrade_downgrade_not_supported);
-        mSkipStartBuyIntentCheckBox = (CheckBox) findViewById(R.id.skip_start_buy_intent_checkbox);
-        mShowSkuDetailsCheckBox = (CheckBox) findViewById(R.id.show_sku_details_checkbox);
-        mReplaceSkusProratedCheckBox = (CheckBox) findViewById(R.id.replace_skus_prorated_checkbox);
-        mReplaceSkusImmediatlyCheckBox = (CheckBox) findViewById(R.id.replace_skus_immediately_checkbox);
-        mVrModeCheckBox = (CheckBox) findViewById(R.id.vr_mode_checkbox);
-        mTrialPeriodEditText = (EditText) findViewById(R.id.trial_period_edittext);
-        mIABv6ApiSwitch = (Switch) findViewById(R.id.iabv6_api_swtich);
-        mShowSubsHistoryButton = (Button) findViewById(R.id.show_subs_history_button);
-        mShowInAppHistoryButton = (Button) findViewById(R.id.show_inapp_history_button);
-        mBuyG1SubButton = (Button) findViewById(R.id.buy_g1_subscription);
-        mGetBuyIntentExtraParamsWithMultipleSkusButton = (Button) findViewById(R.id.get_buy_intent_extra_params_with_multiple_skus);
-        mAccountIdEditText = (EditText) findViewById(R.id.account_id_edittext);
+        mSkipStartBuyIntentCheckBox = findViewById(R.id.skip_start_buy_intent_checkbox);
+        mShowSkuDetailsCheckBox = findViewById(R.id.show_sku_details_checkbox);
+        mReplaceSkusProratedCheckBox = findViewById(R.id.replace_skus_prorated_checkbox);
+        mReplaceSkusImmediatlyCheckBox = findViewById(R.id.replace_skus_immediately_checkbox);
+        mVrModeCheckBox = findViewById(R.id.vr_mode_checkbox);
+        mTrialPeriodEditText = findViewById(R.id.trial_period_edittext);
+        mIABv6ApiSwitch = findViewById(R.id.iabv6_api_swtich);
+        mShowSubsHistoryButton = findViewById(R.id.show_subs_history_button);
+        mShowInAppHistoryButton = findViewById(R.id.show_inapp_history_button);
+        mBuyG1SubButton = findViewById(R.id.buy_g1_subscription);
+        mGetBuyIntentExtraParamsWithMultipleSkusButton = findViewById(R.id.get_buy_intent_extra_params_with_multiple_skus);
+        mAccountIdEditText = findViewById(R.id.account_id_edittext);
 
         /* Update billing service context and boot strap application. During this call
          * we'll know if IAB is supported. Button only get enabled to user after
@@ -260,7 +260,7 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
                 disableAllButtons();
             }
         });
@@ -724,14 +724,11 @@ abstract public class BaseMainActivity extends Activity implements IabBroadcastR
      * order.
      */
     public void populateItemList() {
-        ItemDetails item;
         for (String sku : sInAppSkuList) {
-            item = new ItemDetails(ITEM_TYPE_INAPP, sku);
-            mItemsList.add(item);
+            mItemsList.add(new ItemDetails(ITEM_TYPE_INAPP, sku));
         }
         for (String sku : sSubsSkuList) {
-            item = new ItemDetails(ITEM_TYPE_SUBSCRIPTION, sku);
-            mItemsList.add(item);
+            mItemsList.add(new ItemDetails(ITEM_TYPE_SUBSCRIPTION, sku));
         }
     }
 

@@ -30,13 +30,13 @@ public class PurchaseSpinnerAdapter extends ArrayAdapter<BaseMainActivity.ItemDe
 
         BaseMainActivity.ItemDetails item = getItem(position);
 
-        TextView skuType = (TextView) convertView.findViewById(R.id.sku_type);
+        TextView skuType = convertView.findViewById(R.id.sku_type);
         skuType.setText(item.type);
 
-        TextView sku = (TextView) convertView.findViewById(R.id.sku);
+        TextView sku = convertView.findViewById(R.id.sku);
         sku.setText(item.sku);
 
-        TextView price = (TextView) convertView.findViewById(R.id.price);
+        TextView price = convertView.findViewById(R.id.price);
         // Owned items show "OWNED" in place of the price.
         if (item.isOwned) {
             price.setText("OWNED");
